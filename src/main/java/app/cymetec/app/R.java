@@ -1,0 +1,5 @@
+package app.cymetec.app;
+
+public final class R {
+    private R() {}
+}
