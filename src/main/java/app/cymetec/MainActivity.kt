@@ -97,7 +97,7 @@ class MainActivity : Activity() {
         }
         screen.addView(circleLayer, layout(-1, circleSize + look.dp(24)).apply { topMargin = look.dp(12) })
 
-        startButton = look.pill("Start", accent = true, textSp = if (isWatch) 16f else 18f).apply {
+        startButton = look.pill("Start", filled = true, sp = if (isWatch) 16f else 18f).apply {
             setOnClickListener {
                 // The same button toggles: it stops a running session, otherwise it starts one.
                 if (BreathService.running) BreathService.stop(this@MainActivity) else startSession()
