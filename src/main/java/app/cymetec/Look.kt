@@ -92,7 +92,7 @@ class Look(private val activity: Activity, val isWatch: Boolean) {
 
     /** A wide pill button. Filled = accent fill + on-accent text; otherwise soft fill + accent text. */
     fun pill(value: String, filled: Boolean, sp: Float = if (isWatch) 15f else 17f): TextView =
-        this.text(value, sp, if (filled) onAccent else accent).apply {
+        text(value, sp, if (filled) onAccent else accent).apply {
             typeface = sansMedium
             gravity = Gravity.CENTER
             val v = dp(if (isWatch) 10 else 16)

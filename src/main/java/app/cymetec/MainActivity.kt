@@ -166,7 +166,7 @@ class MainActivity : Activity() {
             update(settings.copy(variationMinutes = Settings.VARIATION_CHOICES[i]))
         }
         // choiceRow adds the value text directly to its row, so its parent is the row itself.
-        variationRow = (variationValue.parent as View)
+        variationRow = variationValue.parent as View
         divider(card)
         // refresh() reads this tag to hide the divider together with the row, so no double divider
         // appears.
@@ -320,7 +320,7 @@ class MainActivity : Activity() {
             now < BreathService.starterEndsAtElapsed -> "Count\nto 10"
             // An end time of 0 is shown as an all-day session.
             BreathService.endsAtElapsed == 0L -> "All day"
-            else -> "${(BreathService.endsAtElapsed - SystemClock.elapsedRealtime()) / 60_000 + 1} min\nleft"
+            else -> "${(BreathService.endsAtElapsed - now) / 60_000 + 1} min\nleft"
         }
     }
 
