@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.os.Vibrator
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ScrollView
 import android.widget.Switch
 import org.junit.Assert.assertEquals
@@ -70,13 +71,13 @@ class MainActivityTest {
     fun circleTapPlaysTheChosenPattern() {
         val activity = launch().get()
         val vibrator = shadowOf(activity.getSystemService(Vibrator::class.java))
-        activity.withText("Breathe\nnaturally").parent.let { it as View }.performClick()
+        activity.row("Breathe\nnaturally").performClick()
         assertEquals(Pattern.SWELL.fallback.toList(), vibrator.pattern.toList())
 
         vibrator.setHasAmplitudeControl(true)
         Settings(pattern = Pattern.HUM).save(activity)
         val chosen = launch().get()
-        chosen.withText("Breathe\nnaturally").parent.let { it as View }.performClick()
+        chosen.row("Breathe\nnaturally").performClick()
         assertEquals(Pattern.HUM.timings.toList(), vibrator.pattern.toList())
     }
 
@@ -109,7 +110,7 @@ class MainActivityTest {
     fun intensivePractiseHidesTheVariationRowAndChangesTheNote() {
         val activity = launch().get()
         val variationRow = activity.row("Vary the timing")
-        val card = variationRow.parent as android.view.ViewGroup
+        val card = variationRow.parent as ViewGroup
         val divider = card.getChildAt(card.indexOfChild(variationRow) + 1)
         activity.window.decorView.all().filterIsInstance<Switch>().single().performClick()
 
